@@ -19,8 +19,8 @@ class TrialHandler extends Handler {
 	switch(msg.what) {
 	    case 1:
 		long diff = 0;
-		// The first message stores the start time. Later messages compare hours by integer
-		// division, so expiry comes at 49 hours, not 48.
+		// The first message stores the start time. Later messages end the trial once 48 hours
+		// have passed.
 		long saved_time = parentEngine.prefs.getLong("com.bradeno.livewallpaper.datetime1", 0);
 		if (saved_time == 0) {
 			Date rightNow = new Date();
@@ -28,7 +28,7 @@ class TrialHandler extends Handler {
 		} else {
 			Date rightNow = new Date();
 			diff = rightNow.getTime() - saved_time;
-			if(diff / (60 * 60 * 1000) > 48)
+			if(diff / (60 * 60 * 1000) >= 48)
 			{
 			    Config.numFlowers = 1;
 			    parentEngine.expireTrial();
