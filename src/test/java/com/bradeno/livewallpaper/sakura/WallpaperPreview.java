@@ -1,5 +1,6 @@
 package com.bradeno.livewallpaper.sakura;
 
+import static java.lang.Thread.sleep;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,8 +12,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.SurfaceHolder;
 import android.service.wallpaper.WallpaperService;
-
-import static java.lang.Thread.sleep;
 
 import java.time.Duration;
 
@@ -48,8 +47,9 @@ public class WallpaperPreview {
 	}
 	engine.onVisibilityChanged(false);
 	NotificationManager notes = (NotificationManager) wallpaper.getSystemService(Context.NOTIFICATION_SERVICE);
+	System.out.println("Notices: " + shadowOf(notes).size());
 	for (Notification note : shadowOf(notes).getAllNotifications()) {
-	    System.out.println("Notice: " + shadowOf(note).getContentTitle() + " - " + shadowOf(note).getContentText());
+	    System.out.println("  " + shadowOf(note).getContentTitle() + " - " + shadowOf(note).getContentText());
 	}
 	PreferenceActivity settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
 	PreferenceScreen screen = settings.getPreferenceScreen();
