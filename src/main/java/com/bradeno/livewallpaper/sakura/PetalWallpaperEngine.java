@@ -20,6 +20,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -259,7 +260,7 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
     {
 	Bitmap tBitmap= null;
 	BitmapFactory.Options BFO = new BitmapFactory.Options();
-	InputStream tInputStream ;	
+	InputStream tInputStream = null;
 
 	try
 	{
@@ -286,6 +287,16 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	{
 	    // On failure the user sees a toast and null is returned.
 	    Toast.makeText(wallpaper.context, "Couldn't load photo, try another image", Toast.LENGTH_LONG).show();
+	}
+	finally
+	{
+	    // Closes the open stream, the reopened one or the first if decoding failed.
+	    if (tInputStream != null) {
+		try {
+		    tInputStream.close();
+		} catch (IOException e) {
+		}
+	    }
 	}
 
 	return tBitmap;
@@ -465,6 +476,7 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
     public void onDestroy() {
 	super.onDestroy();
 	stopDrawing();
+	prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -4,12 +4,15 @@ import static com.bradeno.livewallpaper.sakura.Host.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.hardware.SensorEvent;
+import android.net.Uri;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -26,7 +29,7 @@ public class WallpaperTest {
     final Host host = new Host();
 
     @Test
-    public void drawsFramesWhileVisibleAndStopsWhenHidden() {
+    public void drawsFramesWhileVisibleAndStopsWhenHiddenOrDestroyed() {
 	String first = host.show();
 	assertTrue(first, first.startsWith("Bitmap for resource:com.bradeno.livewallpaper.sakura:drawable/bg_"));
 	assertEquals(1, count(first, "sprite_"));
@@ -35,6 +38,10 @@ public class WallpaperTest {
 	assertEquals(first.split("\n").length, host.frame().split("\n").length);
 	host.engine.onVisibilityChanged(false);
 	assertEquals("", host.frame());
+	int speed = Config.dropSpeed;
+	host.engine.onDestroy();
+	host.set("DropSpeed", "3");
+	assertEquals(speed, Config.dropSpeed);
     }
 
     @Test
@@ -72,11 +79,23 @@ public class WallpaperTest {
 
     @Test
     public void ownPhotoIsScaledDownByAPowerOfTwoOrKeepsTheBackground() throws Exception {
-	File photo = File.createTempFile("photo", ".png");
+	ByteArrayOutputStream photo = new ByteArrayOutputStream();
 	ImageIO.write(new BufferedImage(3 * Config.screenWidth, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+	Uri uri = Uri.parse("content://media/photo");
+	int[] open = {0};
+	shadowOf(host.wallpaper.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+	    open[0]++;
+	    return new ByteArrayInputStream(photo.toByteArray()) {
+		@Override
+		public void close() {
+		    open[0]--;
+		}
+	    };
+	});
 	host.set("BackgroundType", "2");
-	host.set("image_custom", photo.toURI().toString());
+	host.set("image_custom", uri.toString());
 	assertEquals(3 * Config.screenWidth / 2, host.wallpaper.background.getWidth());
+	assertEquals(0, open[0]);
 	Bitmap kept = host.wallpaper.background;
 	host.set("image_custom", "file:///no/such/photo.png");
 	assertEquals("Couldn't load photo, try another image", ShadowToast.getTextOfLatestToast());
