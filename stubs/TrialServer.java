@@ -1,5 +1,5 @@
 // Stand-in for the trial server, which can't be had here. It always refuses: every request is
-// answered "1", the trial has ended. Run: java stubs/TrialServer.java [port] (8048 by default).
+// answered "1", the trial has ended. Run: java stubs/TrialServer.java (port 8048).
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 
 public class TrialServer {
     public static void main(String[] args) throws Exception {
-	int port = args.length > 0 ? Integer.parseInt(args[0]) : 8048;
+	int port = 8048;
 	HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 	server.createContext("/", exchange -> {
 	    byte[] answer = "1\n".getBytes("UTF-8");

@@ -290,7 +290,6 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	}
 	finally
 	{
-	    // Closes the open stream, the reopened one or the first if decoding failed.
 	    if (tInputStream != null) {
 		try {
 		    tInputStream.close();
