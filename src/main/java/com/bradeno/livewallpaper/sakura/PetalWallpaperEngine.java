@@ -98,7 +98,7 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
      */
     public int selectBackground(int bitmap, int mode) {
 	if (Config.backgroundType != mode) {
-	    wallpaper.background = (Bitmap) wallpaper.backgroundBitmaps.get(bitmap);
+	    wallpaper.background = wallpaper.backgroundBitmaps.get(bitmap);
 	}
 	return mode;
     }
@@ -132,16 +132,16 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	switch(mode)
 	{
     	    case 1:
-    		wallpaper.background = (Bitmap) wallpaper.backgroundBitmaps.get(R.drawable.bg_sunrise);
+    		wallpaper.background = wallpaper.backgroundBitmaps.get(R.drawable.bg_sunrise);
     		break;
     	    case 2:
-    		wallpaper.background = (Bitmap) wallpaper.backgroundBitmaps.get(R.drawable.bg_day);
+    		wallpaper.background = wallpaper.backgroundBitmaps.get(R.drawable.bg_day);
     		break;
     	    case 3:
-    		wallpaper.background = (Bitmap) wallpaper.backgroundBitmaps.get(R.drawable.bg_sunset);
+    		wallpaper.background = wallpaper.backgroundBitmaps.get(R.drawable.bg_sunset);
     		break;
     	    case 4:
-    		wallpaper.background = (Bitmap) wallpaper.backgroundBitmaps.get(R.drawable.bg_night);
+    		wallpaper.background = wallpaper.backgroundBitmaps.get(R.drawable.bg_night);
     		break;
     	    default:
     		timeOfDayBackground();
@@ -169,7 +169,7 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
      */
     void drawParticles(Canvas canvas, int mode) {
 	int i = 0;	
-	for (Petal p : (ArrayList<Petal>) wallpaper.petals) {
+	for (Petal p : wallpaper.petals) {
 	    if (i >= Config.numFlowers) {
 		break;
 	    }

@@ -17,8 +17,8 @@ import java.util.HashMap;
 public class Wallpaper extends WallpaperService {
     Context context;
     Bitmap background;
-    HashMap backgroundBitmaps = new HashMap();
-    ArrayList petals = new ArrayList();
+    HashMap<Integer, Bitmap> backgroundBitmaps = new HashMap<Integer, Bitmap>();
+    ArrayList<Petal> petals = new ArrayList<Petal>();
     Bitmap nightSprite;
     Bitmap daySprite;
     Bitmap sunriseSprite;
@@ -43,7 +43,7 @@ public class Wallpaper extends WallpaperService {
 	for (int id : scenes) {
 	    backgroundBitmaps.put(id, decode(id));
 	}
-	background = (Bitmap) backgroundBitmaps.get(R.drawable.bg_day);
+	background = backgroundBitmaps.get(R.drawable.bg_day);
 	nightSprite = decode(R.drawable.sprite_night);
 	daySprite = decode(R.drawable.sprite_day);
 	sunriseSprite = decode(R.drawable.sprite_sunrise);

@@ -110,7 +110,7 @@ public class WallpaperTest {
 	host.show();
 	host.set("NumFlowers", "5");
 	host.set("DropSpeed", "7");
-	Petal petal = (Petal) host.wallpaper.petals.get(0);
+	Petal petal = host.wallpaper.petals.get(0);
 	int y = petal.getY();
 	assertEquals(6, count(host.frame(), "petal"));
 	assertEquals(y + 8, petal.getY());
@@ -119,7 +119,7 @@ public class WallpaperTest {
     @Test
     public void rollDriftsThePetalsAndLowPitchStopsThem() {
 	host.show();
-	Petal petal = (Petal) host.wallpaper.petals.get(0);
+	Petal petal = host.wallpaper.petals.get(0);
 	host.engine.onSensorChanged(orientation(0, 40));
 	int x = petal.x = Config.screenWidth / 2;
 	host.frame();
