@@ -62,9 +62,9 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	// The day sprite starts fully off the left edge.
 	sideOffsetX = (0 - this.wallpaper.daySprite.getWidth());
 	sideOffsetY = this.wallpaper.daySprite.getHeight()/2;
-	sensorManager = (SensorManager) this.wallpaper.getSystemService(this.wallpaper.SENSOR_SERVICE);
+	sensorManager = (SensorManager) this.wallpaper.getSystemService(Context.SENSOR_SERVICE);
 
-	prefs = this.wallpaper.getSharedPreferences("JLSakuraPref", WallpaperSettings.MODE_PRIVATE);
+	prefs = this.wallpaper.getSharedPreferences("JLSakuraPref", Context.MODE_PRIVATE);
 	prefs.registerOnSharedPreferenceChangeListener(this);	    
 	// A null key re-reads every setting, so the stored settings apply before the first frame.
 	onSharedPreferenceChanged(prefs, null);
@@ -76,29 +76,29 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
      */
     private int timeOfDayBackground() {
 	Date date = new Date();
-	int bg = 0;
+	int mode = 0;
 	int hour = date.getHours();
 	if (hour < 5) // 0 am to 5am night mode
-	    bg = selectBackground(R.drawable.bg_night,4);
+	    mode = selectBackground(R.drawable.bg_night,4);
 	else if (hour < 8) // 5am to 8am sunrise
-	    bg = selectBackground(R.drawable.bg_sunrise,1);
+	    mode = selectBackground(R.drawable.bg_sunrise,1);
 	else if (hour < 17) // Day time 8am to 5pm
-	    bg = selectBackground(R.drawable.bg_day,2);
+	    mode = selectBackground(R.drawable.bg_day,2);
 	else if (hour < 19) // 5pm - 7pm sunset
-	    bg = selectBackground(R.drawable.bg_sunset,3);
+	    mode = selectBackground(R.drawable.bg_sunset,3);
 	else
 	    // 7pm to 0am night mode
-	    bg = selectBackground(R.drawable.bg_night,4);
-	return bg;
+	    mode = selectBackground(R.drawable.bg_night,4);
+	return mode;
     }
 	    
     /**
      * Swaps the background only when Config.backgroundType differs from mode. It returns mode
      * either way, so drawFrame can pick the animation.
      */
-    public int selectBackground(int bitmap, int mode) {
+    public int selectBackground(int id, int mode) {
 	if (Config.backgroundType != mode) {
-	    wallpaper.background = wallpaper.backgroundBitmaps.get(bitmap);
+	    wallpaper.background = wallpaper.backgroundBitmaps.get(id);
 	}
 	return mode;
     }
@@ -197,13 +197,12 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	    BitmapFactory.Options opts = new BitmapFactory.Options();
 	    // This pass only fills in the image size.
 	    opts.inJustDecodeBounds = true;
-	    Bitmap thumb = BitmapFactory.decodeResource(wallpaper.context.getResources(),id,opts);
+	    BitmapFactory.decodeResource(wallpaper.context.getResources(),id,opts);
 	    opts.inJustDecodeBounds = false;
 	    // Decodes at half the width and height, which is a quarter of the pixels. Any exception
 	    // returns null.
 	    opts.inSampleSize = 2;
-	    Bitmap scaledThumb = BitmapFactory.decodeResource(wallpaper.context.getResources(),id,opts);
-	    return scaledThumb;
+	    return BitmapFactory.decodeResource(wallpaper.context.getResources(),id,opts);
 	}
 	catch(Exception e)
 	{
@@ -245,9 +244,9 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
     	if (uriString!=null) {
     	    try
   		{
-    		Bitmap tBitmap = decodeUriBitmap(uriString);
-    		if (tBitmap!=null) {
-    	    	    wallpaper.background = tBitmap;
+    		Bitmap bitmap = decodeUriBitmap(uriString);
+    		if (bitmap!=null) {
+    	    	    wallpaper.background = bitmap;
     		}
   		}
   		catch( Exception e)
@@ -258,29 +257,29 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
     
     public Bitmap decodeUriBitmap(String path)
     {
-	Bitmap tBitmap= null;
-	BitmapFactory.Options BFO = new BitmapFactory.Options();
-	InputStream tInputStream = null;
+	Bitmap bitmap= null;
+	BitmapFactory.Options options = new BitmapFactory.Options();
+	InputStream inputStream = null;
 
 	try
 	{
-	    tInputStream = wallpaper.getContentResolver().openInputStream(Uri.parse(path));
-	    BFO.inJustDecodeBounds = true;
+	    inputStream = wallpaper.getContentResolver().openInputStream(Uri.parse(path));
+	    options.inJustDecodeBounds = true;
 	    // The bounds pass consumes the stream, so it is closed and reopened before the real
 	    // decode.
-	    BitmapFactory.decodeStream(tInputStream, null, BFO);
-	    tInputStream.close();
-	    tInputStream = wallpaper.getContentResolver().openInputStream(Uri.parse(path));
+	    BitmapFactory.decodeStream(inputStream, null, options);
+	    inputStream.close();
+	    inputStream = wallpaper.getContentResolver().openInputStream(Uri.parse(path));
 	    // Only the width is compared with the screen. The sample size comes from the larger ratio,
 	    // so a 2160x3840 image on a 1080x1920 screen passes max(2, 2) = 2.
-	    if (BFO.outWidth > Config.screenWidth) {
-		BFO.inJustDecodeBounds = false;
-		int sampleSize = Math.max(BFO.outWidth / Config.screenWidth,
-			BFO.outHeight / Config.screenHeight);
-		BFO.inSampleSize = Config.calculateSampleSize(sampleSize);
-		tBitmap = BitmapFactory.decodeStream(tInputStream,null, BFO);
+	    if (options.outWidth > Config.screenWidth) {
+		options.inJustDecodeBounds = false;
+		int ratio = Math.max(options.outWidth / Config.screenWidth,
+			options.outHeight / Config.screenHeight);
+		options.inSampleSize = Config.calculateSampleSize(ratio);
+		bitmap = BitmapFactory.decodeStream(inputStream,null, options);
 	    } else {
-		tBitmap = BitmapFactory.decodeStream(tInputStream);			
+		bitmap = BitmapFactory.decodeStream(inputStream);			
 	    }
 	}
 	catch(Exception e)
@@ -290,15 +289,15 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	}
 	finally
 	{
-	    if (tInputStream != null) {
+	    if (inputStream != null) {
 		try {
-		    tInputStream.close();
+		    inputStream.close();
 		} catch (IOException e) {
 		}
 	    }
 	}
 
-	return tBitmap;
+	return bitmap;
     }
   
     /**
