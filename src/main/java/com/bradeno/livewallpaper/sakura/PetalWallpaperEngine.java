@@ -516,17 +516,17 @@ class PetalWallpaperEngine extends WallpaperService.Engine implements
 	// The key is ignored, so every change re-applies all settings.
 	applyDropSpeed(sharedPreferences.getString("DropSpeed", "1"));
 	applyFlowerCount(sharedPreferences.getString("NumFlowers", "4"));
-	// Stored values must be numeric strings, because new Integer throws on anything else.
-	Config.backgroundType = new Integer(sharedPreferences.getString("BackgroundType", "0"));
+	// Stored values must be numeric strings, because Integer.parseInt throws on anything else.
+	Config.backgroundType = Integer.parseInt(sharedPreferences.getString("BackgroundType", "0"));
 	
 	switch (Config.backgroundType) {
 	case 0:
-	    Config.backgroundMode = new Integer(sharedPreferences.getString("BackgroundAuto", "0"));
+	    Config.backgroundMode = Integer.parseInt(sharedPreferences.getString("BackgroundAuto", "0"));
 	    setBackground(Config.backgroundMode);
 	    Config.animating = true;
 	    break;	
 	case 1:
-	    Config.backgroundMode = new Integer(sharedPreferences.getString("BackgroundStatic", "10"));
+	    Config.backgroundMode = Integer.parseInt(sharedPreferences.getString("BackgroundStatic", "10"));
 	    setStaticBackground(Config.backgroundMode);
 	    Config.animating = false;
 	    break;	
